@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.widget.Button;
 
+import com.dalvarel.platform.DownloadService;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -101,7 +102,7 @@ public class GameHost {
 			}
 			while ((intent = shadowOf(activity).getNextStartedService()) != null) {
 				System.out.println("  service started: " + intent.getComponent().getShortClassName());
-				downloading |= startService(intent).get() instanceof com.dalvarel.platform.DownloadService;
+				downloading |= startService(intent).get() instanceof DownloadService;
 			}
 			for (ScheduledAlarm alarm : shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
 				if (!alarmsSeen.add(alarm)) continue;
