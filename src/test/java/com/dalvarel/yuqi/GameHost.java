@@ -15,7 +15,6 @@ import android.service.notification.StatusBarNotification;
 import android.widget.Button;
 
 import com.dalvarel.platform.DownloadService;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -131,9 +129,9 @@ public class GameHost {
 	}
 
 	private void report() {
-		List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag(UnityPlayer.TAG);
+		List<String> messages = Looping.messagesToGame();
 		for (; messagesSeen < messages.size(); messagesSeen++) {
-			System.out.println("  to the game: " + messages.get(messagesSeen).msg);
+			System.out.println("  to the game: " + messages.get(messagesSeen));
 		}
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
