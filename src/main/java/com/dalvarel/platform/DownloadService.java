@@ -101,7 +101,7 @@ public class DownloadService extends Service{
 	private String buildTime;
 	
 	//当前状态
-	private int status;
+	private volatile int status;
 	//当前正在下载的是第几个文件
 	private int currentFileIndex;
 	//当前正在下载的文件已接收的大小
@@ -118,7 +118,7 @@ public class DownloadService extends Service{
 	private int errorCount = 0;
 	
 	private boolean isDownloadAgain;
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private long startTime = System.currentTimeMillis();
 	private long saveTime = System.currentTimeMillis();
 	
@@ -155,7 +155,7 @@ public class DownloadService extends Service{
 				updateNotificationMgr.notify(1, updateNotification);
 				Toast toast1 = Toast.makeText(DownloadService.this, "玉契OL安装失败！", Toast.LENGTH_LONG);
 				toast1.show();
-				stopService(updateIntent);
+				stopSelf();
 				break;
 			case DOWNLOAD_SUCCESS:
 				handlerFinish();
@@ -166,10 +166,10 @@ public class DownloadService extends Service{
 				Toast toast = Toast.makeText(DownloadService.this, "安裝完成！欢迎进入玉契OL的游戏世界！", Toast.LENGTH_LONG);
 				toast.show();
 				isRunning = false;
-				stopService(updateIntent);
+				stopSelf();
 				break;
 			default:
-				stopService(updateIntent);
+				stopSelf();
 				break;
 			}
 		}
@@ -181,6 +181,7 @@ public class DownloadService extends Service{
 	
 	private void start() {
 		isRunning = true;
+		errorCount = 0;
 		status = STATUS_START;
 		new Thread(new Runnable() {
 			public void run() {
@@ -293,9 +294,10 @@ public class DownloadService extends Service{
 		try {
 			count = httpInputStream.read(fileDataBuffer);
 			if(count > 0) isend = false;
+			else httpInputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			handlerError(true);
+			closeFile(true);
 			return;
 		}
 		updateFile(fileDataBuffer, count, isend);
@@ -393,7 +395,7 @@ public class DownloadService extends Service{
 			fw.write("\n");
 			fw.write(String.valueOf(currentFileIndex));
 			fw.write("\n");
-			fw.write(String.valueOf(currentSendSize));
+			fw.write(String.valueOf(currentSendSize - currentFileSize));	//当前文件会重新下载, 不计入已下载量
 			fw.flush();
 			fw.close();
 		} catch (Exception e) {}
@@ -479,12 +481,14 @@ public class DownloadService extends Service{
 			}
 		}
 		if(isend) {
+			boolean iserror = false;
 			if(currentFileSize != Integer.parseInt(fileList[currentFileIndex].size)) {
 				currentSendSize -= currentFileSize;
-				isDownloadAgain = true;
-			}
+				iserror = ++errorCount > 3;	//同一文件大小连续不符, 不再重新下载
+				isDownloadAgain = !iserror;
+			} else errorCount = 0;
 			currentFileSize = 0;
-			closeFile(false);
+			closeFile(iserror);
 		}
 	}
 	private void closeFile(boolean iserror) {

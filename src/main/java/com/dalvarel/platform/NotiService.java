@@ -62,10 +62,15 @@ public class NotiService extends Service {
 					
 					String array2[] = array[i].split("@");
 					if(array2 != null && array2.length >0) {
-						notiData[i].day = Integer.parseInt(array2[0]);
-						notiData[i].hour = Integer.parseInt(array2[1]);
-						notiData[i].minute = Integer.parseInt(array2[2]);
-						notiData[i].info = array2[3];
+						try {
+							notiData[i].day = Integer.parseInt(array2[0]);
+							notiData[i].hour = Integer.parseInt(array2[1]);
+							notiData[i].minute = Integer.parseInt(array2[2]);
+							notiData[i].info = array2[3];
+						} catch (Exception e) {
+							notiData[i].hour = -1;	//格式不对的条目从不通知
+							continue;
+						}
 						
 						if(notiData[i].day == 0) everyDayNotiCount ++;
 						else notiCount ++;

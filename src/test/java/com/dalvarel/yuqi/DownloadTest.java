@@ -147,6 +147,14 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void aFileThatNeverHasItsListedSizeFails() throws Exception {
+		String list = list("a.bin", "client/conf.txt").replace("\n" + CONF.length + "\n", "\n20\n");
+		served.put("/list/file_list.txt", list.getBytes(StandardCharsets.UTF_8));
+		assertEquals(FAILURE, install());
+		assertTrue(read("client/bp.dat").startsWith("client/conf.txt\n1\n"));
+	}
+
+	@Test
 	public void aFailedTransferResumesAtItsFile() throws Exception {
 		list("a.bin", "client/conf.txt");
 		served.remove("/files/client/conf.txt");

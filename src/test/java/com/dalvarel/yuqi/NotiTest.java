@@ -101,6 +101,13 @@ public class NotiTest {
 	}
 
 	@Test
+	public void emptyOrShortEntriesAreSkipped() throws InterruptedException {
+		clock(12, 21, 30);
+		activity.notiInfo("#0@21@30@每日登录奖励#6@21");
+		assertEquals("勇者斗恶魔: 每日登录奖励", text(fire()));
+	}
+
+	@Test
 	public void nothingShowsAtAnotherMinuteOrWeekday() throws InterruptedException {
 		clock(11, 21, 30);
 		activity.notiInfo("0@21@31@每日登录奖励#6@21@30@周六攻城战");
