@@ -91,14 +91,14 @@ public class SanGuoActivity extends UnityPlayerActivity
 				info = "GSM";              
 				break;          
 			case TelephonyManager.NETWORK_TYPE_UMTS:          
-			case 8:              
+			case TelephonyManager.NETWORK_TYPE_HSDPA:              
 				info = "WCDMA";              
 				break;          
 			case TelephonyManager.NETWORK_TYPE_EVDO_0:          
-			case 6:              
+			case TelephonyManager.NETWORK_TYPE_EVDO_A:              
 				info = "CDMA2000";              
 				break;          
-			case 4:              
+			case TelephonyManager.NETWORK_TYPE_CDMA:              
 				info = "CDMA";              
 				break;          
 			default:
