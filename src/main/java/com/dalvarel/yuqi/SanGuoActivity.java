@@ -110,20 +110,20 @@ public class SanGuoActivity extends UnityPlayerActivity
 	}
 	
 	public String GetProvider(){
-		TelephonyManager iPhoneManager = (TelephonyManager)this.getSystemService(SanGuoActivity.TELEPHONY_SERVICE);
-        String IMSI = iPhoneManager.getSubscriberId();
+		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        String imsi = telephonyManager.getSubscriberId();
 		String info = "";
-	    if(IMSI == null){
+	    if(imsi == null){
 	    	info = "未知运营商";
 	    }
 	    else{     
-	      if(IMSI.startsWith("46000") || IMSI.startsWith("46002")){
+	      if(imsi.startsWith("46000") || imsi.startsWith("46002")){
 	    	  info = "中国移动";
 	      } 	      
-	      else if(IMSI.startsWith("46001")){
+	      else if(imsi.startsWith("46001")){
 	    	  info = "中国联通";
 	      } 
-	      else if(IMSI.startsWith("46003")){
+	      else if(imsi.startsWith("46003")){
 	    	  info = "中国电信";
 	      }
 	      else{
@@ -134,12 +134,12 @@ public class SanGuoActivity extends UnityPlayerActivity
 	}
 	
 	public String GetArea(){
-		TelephonyManager telephonymanager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		String localCountryNo = telephonymanager.getNetworkCountryIso();
-		if(localCountryNo==null||localCountryNo.equals("")){
-			localCountryNo="未知地区";
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		String countryIso = telephonyManager.getNetworkCountryIso();
+		if(countryIso==null||countryIso.equals("")){
+			countryIso="未知地区";
 		}
-		return localCountryNo;
+		return countryIso;
 	}
 	
 	public static void unityCallback(int ret,String msg,String extra) {
@@ -185,12 +185,12 @@ public class SanGuoActivity extends UnityPlayerActivity
         return info != null && info.getState() == NetworkInfo.State.CONNECTED;
     }
 	
-	public void notiInfo(String intervalMinite) {
-        if (intervalMinite != null) {
+	public void notiInfo(String info) {
+        if (info != null) {
             ServiceUtils.stopPollingService(SanGuoActivity.this, NotiService.class,
                     "activity");
             ServiceUtils.startPollingService(SanGuoActivity.this, 20, NotiService.class,
-                    "activity",intervalMinite);
+                    "activity",info);
         }
     }
 	
@@ -225,13 +225,13 @@ public class SanGuoActivity extends UnityPlayerActivity
         };
     };
 
-	public void installService(String url, String ServerFileListDir, String ServerFileDir, String SDCordDir, String buildTime) {
+	public void installService(String url, String serverFileListDir, String serverFileDir, String sdCardDir, String buildTime) {
 		Log.d("SanGuoActivity", "installService");
 		Intent service = new Intent(this,DownloadService.class);
 		service.putExtra("URL", url);
-		service.putExtra("ServerFileListDir", ServerFileListDir);
-		service.putExtra("ServerFileDir", ServerFileDir);
-		service.putExtra("SDDir", SDCordDir);
+		service.putExtra("ServerFileListDir", serverFileListDir);
+		service.putExtra("ServerFileDir", serverFileDir);
+		service.putExtra("SDDir", sdCardDir);
 		service.putExtra("BuildTime", buildTime);
 		startService(service);
 	}
@@ -248,8 +248,8 @@ public class SanGuoActivity extends UnityPlayerActivity
 	}
 	
 	private void startAliPay(){
-		Handler x = new Handler(Looper.getMainLooper());
-		x.post(new Runnable() {
+		Handler mainHandler = new Handler(Looper.getMainLooper());
+		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				aliPay();
@@ -278,8 +278,8 @@ public class SanGuoActivity extends UnityPlayerActivity
 	 }
 	
 	private void startUnionPay(){
-		Handler x = new Handler(Looper.getMainLooper());
-		x.post(new Runnable() {
+		Handler mainHandler = new Handler(Looper.getMainLooper());
+		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				unionPay();
