@@ -54,19 +54,19 @@ public class NotiService extends Service {
 			
 			Log.i("SanGuoActivity", "onStart info="+info);
 			
-			String array[] = info.split("#");
-			if(array != null && array.length >0 && notiData ==null) {
-				notiData = new NotiData[array.length];
-				for(int i = 0; i < array.length; i++) {
+			String entries[] = info.split("#");
+			if(entries != null && entries.length >0 && notiData ==null) {
+				notiData = new NotiData[entries.length];
+				for(int i = 0; i < entries.length; i++) {
 					notiData[i] = new NotiData();
 					
-					String array2[] = array[i].split("@");
-					if(array2 != null && array2.length >0) {
+					String fields[] = entries[i].split("@");
+					if(fields != null && fields.length >0) {
 						try {
-							notiData[i].day = Integer.parseInt(array2[0]);
-							notiData[i].hour = Integer.parseInt(array2[1]);
-							notiData[i].minute = Integer.parseInt(array2[2]);
-							notiData[i].info = array2[3];
+							notiData[i].day = Integer.parseInt(fields[0]);
+							notiData[i].hour = Integer.parseInt(fields[1]);
+							notiData[i].minute = Integer.parseInt(fields[2]);
+							notiData[i].info = fields[3];
 						} catch (Exception e) {
 							notiData[i].hour = -1;	//格式不对的条目从不通知
 							continue;
@@ -76,13 +76,12 @@ public class NotiService extends Service {
 						else notiCount ++;
 					}
 				}
-				array = null;
 			}
 			
 			new Thread(new Runnable() {
 				public void run()
 				{
-					Action();
+					checkNotifications();
 				}
 			}).start();
 		}
@@ -90,7 +89,7 @@ public class NotiService extends Service {
 		
 	}  
 	
-	private void Action()
+	private void checkNotifications()
 	{
 		time.setToNow();
 		int day = time.weekDay; //星期四为4 ，星期天为0
@@ -174,9 +173,8 @@ public class NotiService extends Service {
 
         Intent notificationIntent = new Intent(this, SanGuoActivity.class); //点击该通知后要跳转的Activity  
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentItent = PendingIntent.getActivity(this, 0, notificationIntent,  PendingIntent.FLAG_UPDATE_CURRENT);    
-        String contentTextTitle="勇者斗恶魔";
-        notification.setLatestEventInfo(this, contentTextTitle, contentTextInfo, contentItent);   
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,  PendingIntent.FLAG_UPDATE_CURRENT);    
+        notification.setLatestEventInfo(this, "勇者斗恶魔", contentTextInfo, contentIntent);   
             // 把Notification传递给NotificationManager   
         nm.notify(1, notification);    
 	}  
