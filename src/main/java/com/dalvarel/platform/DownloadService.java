@@ -132,9 +132,9 @@ public class DownloadService extends Service{
 	private boolean isFirstNoti;  //是否第一次下载，即第一次显示通知条
 
 	/**显示进度文字抬头*/
-	private String gameName1 = "玉契OL---安装游戏资源";
+	private String progressTitle = "玉契OL---安装游戏资源";
 	/**显示进度失败的文字抬头*/
-	private String gameName2 = "玉契OL---安裝失败";
+	private String failTitle = "玉契OL---安裝失败";
 	
 	private Handler handler = new Handler() {
 		@SuppressLint("HandlerLeak")
@@ -142,29 +142,27 @@ public class DownloadService extends Service{
 			super.handleMessage(msg);
 			switch(msg.what) {
 			case DOWNLOAD_RUNNING:		// 更新进度条
-				final float m = 1048576f;
-				float cf = (float)currentSendSize / m;
-				float mf = (float)totalSendSize / m;
-				updateNotification.setLatestEventInfo(DownloadService.this, gameName1, "正在下载: " + msg.arg1 +"%    "+
-						String.format("%.2f", cf)+"M/"+String.format("%.2f", mf)+"M"
+				final float bytesPerMB = 1048576f;
+				float currentMB = currentSendSize / bytesPerMB;
+				float totalMB = totalSendSize / bytesPerMB;
+				updateNotification.setLatestEventInfo(DownloadService.this, progressTitle, "正在下载: " + msg.arg1 +"%    "+
+						String.format("%.2f", currentMB)+"M/"+String.format("%.2f", totalMB)+"M"
 						, updatePendingIntent);
 				updateNotificationMgr.notify(1, updateNotification);
 				break;
 			case DOWNLOAD_FAIL:
-				updateNotification.setLatestEventInfo(DownloadService.this, gameName2, "请检查网络或者储存卡的容量！", updatePendingIntent);
+				updateNotification.setLatestEventInfo(DownloadService.this, failTitle, "请检查网络或者储存卡的容量！", updatePendingIntent);
 				updateNotificationMgr.notify(1, updateNotification);
-				Toast toast1 = Toast.makeText(DownloadService.this, "玉契OL安装失败！", Toast.LENGTH_LONG);
-				toast1.show();
+				Toast.makeText(DownloadService.this, "玉契OL安装失败！", Toast.LENGTH_LONG).show();
 				stopSelf();
 				break;
 			case DOWNLOAD_SUCCESS:
 				handlerFinish();
 				updateNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 				updatePendingIntent = PendingIntent.getActivity(DownloadService.this, 0, updateIntent, 0);
-				updateNotification.setLatestEventInfo(DownloadService.this, gameName1, "完成下载: 100%", updatePendingIntent);
+				updateNotification.setLatestEventInfo(DownloadService.this, progressTitle, "完成下载: 100%", updatePendingIntent);
 				updateNotificationMgr.notify(1, updateNotification);
-				Toast toast = Toast.makeText(DownloadService.this, "安裝完成！欢迎进入玉契OL的游戏世界！", Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(DownloadService.this, "安裝完成！欢迎进入玉契OL的游戏世界！", Toast.LENGTH_LONG).show();
 				isRunning = false;
 				stopSelf();
 				break;
@@ -226,25 +224,25 @@ public class DownloadService extends Service{
 			conn.setReadTimeout(10000);
 			InputStream inputStream = conn.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
-			Vector<String> tmpSList = new Vector<String>();
+			Vector<String> lines = new Vector<String>();
 			while((name = br.readLine()) != null) {
-				tmpSList.add(name);
+				lines.add(name);
 			}
 			
-			fileNumber = tmpSList.elementAt(0);
+			fileNumber = lines.elementAt(0);
 			Log.d(TAG, "fileNumber=" + fileNumber);
-			totalSendSize = Integer.valueOf(tmpSList.elementAt(1));
+			totalSendSize = Integer.valueOf(lines.elementAt(1));
 			Log.d(TAG, "totalSendSize=" + totalSendSize);
 			fileList = new FileListInfo[Integer.parseInt(fileNumber)];
 			int index = 2;
 			for(int i = 0;i < fileList.length;i++) {
 				fileList[i] = new FileListInfo();
-				fileList[i].name = tmpSList.elementAt(index);
+				fileList[i].name = lines.elementAt(index);
 				if(!isInsideFileDir(fileList[i].name)) {
 					throw new IOException("Invalid file name: " + fileList[i].name);
 				}
-				fileList[i].md5 = tmpSList.elementAt(index + 1);
-				fileList[i].size = tmpSList.elementAt(index + 2);
+				fileList[i].md5 = lines.elementAt(index + 1);
+				fileList[i].size = lines.elementAt(index + 2);
 				index += 3;
 			}
 			
@@ -340,30 +338,30 @@ public class DownloadService extends Service{
 			fw.close();
 			
 			//资源更新成功之后, 保存当前的完整文件列表
-			Vector<String> tmpSList = new Vector<String>();
-			tmpSList.add(fileNumber);
-			tmpSList.add(String.valueOf(totalSendSize));
+			Vector<String> lines = new Vector<String>();
+			lines.add(fileNumber);
+			lines.add(String.valueOf(totalSendSize));
 			for(int i = 0;i < fileList.length;i++) {
-				tmpSList.add(fileList[i].name);
-				tmpSList.add(fileList[i].md5);
-				tmpSList.add(fileList[i].size);
+				lines.add(fileList[i].name);
+				lines.add(fileList[i].md5);
+				lines.add(fileList[i].size);
 			}
 
 			name = fileDir + "client/fl.dat";
-			File fileList = new File(name);
-			if(fileList.exists()) {
-				fileList.delete();
-				fileList.createNewFile();
+			File fileListFile = new File(name);
+			if(fileListFile.exists()) {
+				fileListFile.delete();
+				fileListFile.createNewFile();
 			}
 
-			FileWriter fileList_fw = new FileWriter(name);
-			int len = tmpSList.size();
+			FileWriter fileListWriter = new FileWriter(name);
+			int len = lines.size();
 			for(int i = 0;i < len;i++) {
-				fileList_fw.write(tmpSList.elementAt(i));
-				fileList_fw.write("\n");
+				fileListWriter.write(lines.elementAt(i));
+				fileListWriter.write("\n");
 			}
-			fileList_fw.flush();
-			fileList_fw.close();
+			fileListWriter.flush();
+			fileListWriter.close();
 
 			//保存断点文件已经没有用了, 可以删除
 			name = fileDir + "client/bp.dat";
@@ -464,15 +462,15 @@ public class DownloadService extends Service{
 				currentFileStream.write(buffer, 0, len);
 				currentSendSize += len;
 				currentFileSize += len;
-				int count = (int)(((float)currentSendSize / (float)totalSendSize) * 100);
+				int count = (int)(((float)currentSendSize / totalSendSize) * 100);
 				if(count > 100) count = 100;
-				long curren = System.currentTimeMillis();
-				if((curren - startTime) > 1000) {
-					startTime = curren;
+				long now = System.currentTimeMillis();
+				if((now - startTime) > 1000) {
+					startTime = now;
 					sendMessage(DOWNLOAD_RUNNING, count);
 				}
-				if((curren - saveTime) > 10000) {
-					saveTime = curren;
+				if((now - saveTime) > 10000) {
+					saveTime = now;
 					saveBreakPoint();
 				}
 			} catch (Exception e) {
@@ -503,10 +501,10 @@ public class DownloadService extends Service{
 	}
 
 	
-	private void sendMessage(int status, int count) 
+	private void sendMessage(int what, int count) 
 	{
 		Message msg = handler.obtainMessage();
-		msg.what = status;
+		msg.what = what;
 		msg.arg1 = count;
 		handler.sendMessage(msg);
 	}
@@ -518,7 +516,7 @@ public class DownloadService extends Service{
 			updateNotification = new Notification(R.drawable.ic_launcher2, "", System.currentTimeMillis());
 			updateIntent = new Intent(this,  SanGuoActivity.class);
 			updatePendingIntent = PendingIntent.getActivity(this, 0, updateIntent, 0);
-			updateNotification.setLatestEventInfo(this, gameName1, "正在下载: "+0 +"%", updatePendingIntent);
+			updateNotification.setLatestEventInfo(this, progressTitle, "正在下载: 0%", updatePendingIntent);
 			updateNotificationMgr.notify(1, updateNotification);
 		}
 	}
